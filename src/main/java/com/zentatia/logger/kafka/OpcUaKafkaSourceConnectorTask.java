@@ -275,7 +275,7 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
     }
 
     private void prepareWorkDir() throws IOException {
-        Path workDir = Paths.get(config.workDir()).toAbsolutePath();
+        Path workDir = Paths.get(config.workDir()).toAbsolutePath().normalize();
         Files.createDirectories(workDir);
 
         Path executablePath = workDir.resolve(config.executableName());
@@ -382,8 +382,7 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 // Entries whose normalized path leaves workDir, such as ones containing "..", are
-                // rejected. workDir is absolute but not normalized, so it must contain no "." or
-                // ".." segments, or every entry fails this check.
+                // rejected. prepareWorkDir hands in workDir absolute and normalized.
                 Path targetPath = workDir.resolve(entry.getName()).normalize();
                 if (!targetPath.startsWith(workDir)) {
                     throw new IOException("Zip entry outside target dir: " + entry.getName());
