@@ -70,7 +70,7 @@ public class OpcUaKafkaSourceConnectorConfigDef {
      * pass them on as decimal strings.
      */
     public static final String HA_HEALTH_CHECK_INTERVAL = "opcua.connector.ha.health.check.interval";
-    public static final String HA_HEALTH_CHECK_TIMEOUT = "opcua.connector.ha.health.check_.timeout";
+    public static final String HA_HEALTH_CHECK_TIMEOUT = "opcua.connector.ha.health.check.timeout";
     public static final String HA_MAX_HEALTH_CHECK_FAILURES = "opcua.connector.ha.max.health.check.failures";
     public static final String HA_HEARTBEAT_INTERVAL = "opcua.connector.ha.heartbeat.interval";
     public static final String HA_HEARTBEAT_TIMEOUT = "opcua.connector.ha.heartbeat.timeout";

@@ -89,12 +89,11 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
     }
 
     /**
-     * Only descendants of this task's producer process and that process itself are searched.
-     * Before the first start, process is null, so this returns false and processes of other tasks
-     * are never seen.
+     * All descendants of this worker's JVM are searched, so the producers of the other tasks it
+     * runs are seen.
      */
     public boolean isProcessRunning(String processName) throws IOException {
-        List<Long> pids = findPidsByExecutableName(processName);
+        List<Long> pids = findPidsByExecutableName(processName, ProcessHandle.current());
         if (pids.size() > 0) {
             return true;
         } else {
@@ -182,6 +181,7 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
             System.out.println("OpcUaConnector: failed to check if the process " + processName + " is running, error: " + ex);
         } catch (InterruptedException ex) {
             System.out.println("OpcUaConnector: failed to check if the process " + processName + " is running, error: " + ex);
+            Thread.currentThread().interrupt();
         }
         // Check errors and interruption both end here, which makes start() fail.
         return false;
@@ -227,7 +227,8 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                // ignore;
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("OpcUaConnector: interrupted while waiting for TCP port " + config.ovlPort(), e);
             }
         }
 
@@ -450,9 +451,7 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
         }
         System.out.println("OpcUaConnector: starting HA process with executable at " + executable.toString());
 
-        // The path is handed to /bin/sh as a command string, so a work directory with spaces or
-        // shell metacharacters is split or interpreted by the shell.
-        ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", executable.toString()).directory(workDir.toFile());
+        ProcessBuilder pb = new ProcessBuilder(executable.toString()).directory(workDir.toFile());
 
         pb.redirectErrorStream(true);
         pb.redirectOutput(ProcessBuilder.Redirect.PIPE);
@@ -994,7 +993,7 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
         // HA cleanup
         if (haProcess != null) {
             System.out.println("OpcUaConnector: stopping HA process ...");
-            // Only the /bin/sh wrapper is signalled, and the wait is a fixed 30 s, independent of
+            // Only the script process is signalled, and the wait is a fixed 30 s, independent of
             // processExitWaitTimeout.
             haProcess.destroy();
             try {
