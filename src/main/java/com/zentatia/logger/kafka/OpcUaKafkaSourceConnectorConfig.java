@@ -30,7 +30,7 @@ public class OpcUaKafkaSourceConnectorConfig extends AbstractConfig {
      * Non-positive numbers become an empty string, so the port defaults of 0 read as "no value".
      * For example, 4880 gives "4880", while 0 and -1 both give "".
      */
-    private String IntToString(Integer value) {
+    private String intToString(Integer value) {
         if (value > 0) {
             return value.toString();
         }
@@ -88,7 +88,7 @@ public class OpcUaKafkaSourceConnectorConfig extends AbstractConfig {
     }
 
     public String ovlConfigDbPort() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.OVL_CONFIGDB_PORT_CONFIG));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.OVL_CONFIGDB_PORT_CONFIG));
     }
 
     public String ovlConfigDbUsername() {
@@ -112,12 +112,12 @@ public class OpcUaKafkaSourceConnectorConfig extends AbstractConfig {
     }
 
     public String ovlPort() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.OVL_PORT_CONFIG));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.OVL_PORT_CONFIG));
     }
 
     /* HA Cluster options */
 
-    public Boolean haEnabled() {
+    public boolean haEnabled() {
         return getBoolean(OpcUaKafkaSourceConnectorConfigDef.HA_CLUSTER_ENABLED);
     }
 
@@ -133,7 +133,7 @@ public class OpcUaKafkaSourceConnectorConfig extends AbstractConfig {
      * A priority of 0 or below comes back as an empty string, not as a number.
      */
     public String haPriority() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_PRIORITY));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_PRIORITY));
     }
 
     public String haDbHost() {
@@ -141,7 +141,7 @@ public class OpcUaKafkaSourceConnectorConfig extends AbstractConfig {
     }
 
     public String haDbPort() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_DB_PORT));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_DB_PORT));
     }
 
     public String haDbUser() {
@@ -164,23 +164,23 @@ public class OpcUaKafkaSourceConnectorConfig extends AbstractConfig {
      * All HA timing values follow the same rule: 0 or a negative setting yields "".
      */
     public String haHealthCheckInterval() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_HEALTH_CHECK_INTERVAL));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_HEALTH_CHECK_INTERVAL));
     }
 
     public String haHealthCheckTimeout() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_HEALTH_CHECK_TIMEOUT));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_HEALTH_CHECK_TIMEOUT));
     }
 
     public String haMaxHealthCheckFailures() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_MAX_HEALTH_CHECK_FAILURES));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_MAX_HEALTH_CHECK_FAILURES));
     }
 
     public String haHeartbeatInterval() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_HEARTBEAT_INTERVAL));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_HEARTBEAT_INTERVAL));
     }
 
     public String haHeartbeatTimeout() {
-        return IntToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_HEARTBEAT_TIMEOUT));
+        return intToString(getInt(OpcUaKafkaSourceConnectorConfigDef.HA_HEARTBEAT_TIMEOUT));
     }
 
     public boolean checkIfProcessRunningAtStart() {
