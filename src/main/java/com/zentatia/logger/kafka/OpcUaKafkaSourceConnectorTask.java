@@ -93,12 +93,7 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
      * runs are seen.
      */
     public boolean isProcessRunning(String processName) throws IOException {
-        List<Long> pids = findPidsByExecutableName(processName, ProcessHandle.current());
-        if (pids.size() > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return !findPidsByExecutableName(processName, ProcessHandle.current()).isEmpty();
     }
 
     /**
@@ -108,7 +103,7 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
      * @param gracefulTimeout how long (ms) to wait for graceful exit before forcing
      * @return true if the process is no longer alive at the end of this call
      */
-    public static boolean terminateProcess(long pid, Long gracefulTimeout) {
+    public static boolean terminateProcess(long pid, long gracefulTimeout) {
         // A pid that no longer exists yields false, even though nothing is alive.
         Optional<ProcessHandle> opt = ProcessHandle.of(pid);
         if (opt.isEmpty()) {
@@ -874,12 +869,12 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
         return findPidsByExecutableName(name, null);
     }
 
-    public List<Long> findPidsByExecutableName(String name, ProcessHandle pp) {
+    public List<Long> findPidsByExecutableName(String name, ProcessHandle parent) {
         // Matching is a lower-case substring test on the command and the command line, so any
         // process whose path merely contains the name also matches. Processes whose info cannot be
         // read give empty strings and never match.
         String target = name.toLowerCase();
-        ProcessHandle parentProcess = pp;
+        ProcessHandle parentProcess = parent;
         if (parentProcess == null && this.process != null) {
             // lookup processes by parent process first
             parentProcess = this.process.toHandle();
@@ -954,7 +949,7 @@ public class OpcUaKafkaSourceConnectorTask extends SourceTask {
                             // Each pid may take up to processExitWaitTimeout plus one second. With
                             // a 5000 ms timeout and two matching pids that is about 12 s, and the
                             // waitFor below can add up to another 5 s.
-                            OpcUaKafkaSourceConnectorTask.terminateProcess(pid, config.processExitWaitTimeout());
+                            terminateProcess(pid, config.processExitWaitTimeout());
                             System.out.println("OpcUaConnector: stopped process with id " + pid);
                         } catch (Exception ex) {
                             System.out.println("OpcUaConnector: failed to stop process with id " + pid);
