@@ -35,7 +35,7 @@ public class OpcUaKafkaSourceConnector extends SourceConnector {
 
 	@Override
 	public List<Map<String, String>> taskConfigs(int maxTasks) {
-		List<Map<String, String>> taskProps = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> taskProps = new ArrayList<>();
 		// Always exactly one task, whatever maxTasks is, and it gets its own mutable copy of the
 		// connector settings.
 		taskProps.add(new HashMap<>(configProps));
